@@ -1,0 +1,5 @@
+package com.obdelio.stability;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
