@@ -1,0 +1,89 @@
+package com.obdelio.stability;
+
+import static com.obdelio.stability.Phone.prefs;
+import static com.obdelio.stability.Phone.text;
+import static com.obdelio.stability.Phone.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClassicTest {
+	@After
+	public void stopTest() {
+		StabilityService.stopCPUTest();
+	}
+
+	static Notification notification() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(R.string.app_name);
+	}
+
+	static boolean workersAlive() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> (t instanceof WorkerThread || t instanceof RamWorkerThread) && t.isAlive());
+	}
+
+	@Test
+	public void classicTestRunsPassesOnEveryCoreAndRam() throws Exception {
+		ActivityController<Run> menu = Phone.launch();
+		menu.get().findViewById(R.id.button1).performClick();
+		ActivityController<TestClassic> classic = Robolectric.buildActivity(TestClassic.class,
+				shadowOf(menu.get()).getNextStartedActivity()).setup();
+		TestClassic activity = classic.get();
+		View screen = activity.getWindow().getDecorView();
+		int cores = StabilityService.getNumCores();
+		assertEquals("Cores: " + cores, text(screen, R.id.Cores));
+		assertEquals(cores < 4 ? View.GONE : View.VISIBLE, screen.findViewById(R.id.ProgressBar3).getVisibility());
+		assertEquals("00:00:00 passed", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		until(() -> text(screen, R.id.PassesText0).equals("Passes core 1: 1")
+				&& text(screen, R.id.PassesText1).equals("Passes core 2: 1")
+				&& text(screen, R.id.PassesTextRam).equals("Passes RAM: 1"));
+		until(() -> ((ProgressBar) screen.findViewById(R.id.ProgressBar0)).getProgress() > 0);
+		assertEquals(1, prefs().getInt("passes", 0));
+		assertEquals(1, prefs().getInt("passes2", 0));
+		assertEquals(1, prefs().getInt("rpasses", 0));
+
+		// Twenty-one ticks of the service's 500 ms loop refresh the notification.
+		shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(10500));
+		assertEquals("00:00:10 passed", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Runtime: 00:00:10", text(screen, R.id.Runtime));
+		assertEquals("Temperature: 31.5°C", text(screen, R.id.Temperature));
+		assertEquals(315, prefs().getInt("temperature", 0));
+		assertTrue(text(screen, R.id.Load).matches("Load: \\d+\\.\\d+"));
+		assertEquals("00:00:10", prefs().getString("runtime", ""));
+		assertTrue(prefs().getBoolean("failure", false));
+		assertEquals(cores, prefs().getInt("cores", 0));
+
+		shadowOf(activity).clickMenuItem(R.id.about);
+		assertEquals(activity.getText(R.string.about_text).toString(),
+				text(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), R.id.TextView01));
+
+		// Leaving the screen keeps the background test running; the menu stops it.
+		classic.pause().stop();
+		assertTrue(workersAlive());
+		menu.pause().resume();
+		until(() -> !workersAlive());
+		assertNull(notification());
+	}
+}
