@@ -785,7 +785,7 @@ public class Run extends Activity {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(self.getBaseContext()).edit();
 			editor.putBoolean("failure", false);
 			editor.commit();
-			
+			captureLogCat();
 			
 			View view = View.inflate(this, R.layout.about, null);
 			TextView textView = (TextView) view.findViewById(R.id.TextView01);
