@@ -4,6 +4,7 @@ import static com.obdelio.stability.Phone.prefs;
 import static com.obdelio.stability.Phone.text;
 import static com.obdelio.stability.Phone.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,11 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -24,7 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClassicTest {
@@ -82,8 +93,75 @@ public class ClassicTest {
 		// Leaving the screen keeps the background test running; the menu stops it.
 		classic.pause().stop();
 		assertTrue(workersAlive());
+		assertFalse(shadowOf(Run.stabilityService).isStoppedBySelf());
 		menu.pause().resume();
 		until(() -> !workersAlive());
 		assertNull(notification());
+	}
+
+	@Test
+	public void workerFailureStopsTheTestAndShowsTheNumber() throws Exception {
+		ActivityController<Run> menu = Phone.launch();
+		menu.get().findViewById(R.id.button1).performClick();
+		TestClassic activity = Robolectric.buildActivity(TestClassic.class, shadowOf(menu.get()).getNextStartedActivity()).setup().get();
+		View screen = activity.getWindow().getDecorView();
+		int[] labels = Arrays.copyOf(new int[] { R.id.PassesText0, R.id.PassesText1, R.id.PassesText2, R.id.PassesText3 },
+				StabilityService.getNumCores());
+		// A worker only sees a stop once it has started.
+		until(() -> IntStream.concat(IntStream.of(labels), IntStream.of(R.id.PassesTextRam)).allMatch(id -> text(screen, id).matches(".* \\d+")));
+		Field threads = StabilityService.class.getDeclaredField("workerThread");
+		Field handler = WorkerThread.class.getDeclaredField("handler");
+		threads.setAccessible(true);
+		handler.setAccessible(true);
+		Message failed = ((Handler) handler.get(((WorkerThread[]) threads.get(null))[0])).obtainMessage();
+		Bundle b = new Bundle();
+		b.putInt("failed", 9);
+		b.putString("failedpattern", "1-1-1-0");
+		failed.setData(b);
+		failed.sendToTarget();
+		Phone.idle();
+
+		assertEquals(R.drawable.notification_red, notification().icon);
+		assertEquals("Failure!", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Calculation error at number\n1001\n\nInvalid pattern: 1-1-1-0\n\nYour device is probably not stable.",
+				shadowOf(dialog).getMessage().toString());
+		until(() -> !workersAlive());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void workerReportsItsCoreAndStopsBetweenNumbers() throws Exception {
+		List<Bundle> reports = new ArrayList<>();
+		WorkerThread worker = new WorkerThread(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				reports.add(msg.getData());
+			}
+		}, 2);
+		worker.start();
+		until(() -> reports.stream().anyMatch(r -> r.getInt("passed", -1) == 1));
+		assertEquals(0, reports.get(0).getInt("passed", -1));
+		assertTrue(reports.stream().allMatch(r -> r.getInt("core") == 2));
+		assertTrue(reports.stream().anyMatch(r -> r.getInt("progress") == 99));
+		worker.stopThread();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
+	}
+
+	@Test
+	public void activityStopFinalizesOnlyAForegroundTest() throws Exception {
+		Phone.launch();
+		boolean[] started = { false };
+		StabilityService.startSimpleCPUTest(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				started[0] = true;
+			}
+		});
+		until(() -> started[0]);
+		StabilityService.systemActivityStopped();
+		assertTrue(shadowOf(Run.stabilityService).isStoppedBySelf());
+		until(() -> !workersAlive());
 	}
 }
