@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,5 +167,25 @@ public class RunTest {
 		assertTrue(run.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(run.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	static void mflops(int button, String title) throws InterruptedException {
+		Run run = Phone.launch().get();
+		run.findViewById(button).performClick();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Calculating (up to 60 secs)...", shadowOf(progress).getMessage().toString());
+		Phone.until(() -> shadowOf(dialog()).getTitle().toString().startsWith(title));
+		assertTrue(Float.parseFloat(shadowOf(dialog()).getTitle().toString().substring(title.length())) > 0);
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void mflopsOnOneCore() throws InterruptedException {
+		mflops(R.id.button4, "CPU MFLOPS (1 core): ");
+	}
+
+	@Test
+	public void mflopsOnAllCores() throws InterruptedException {
+		mflops(R.id.button5, "CPU MFLOPS (" + StabilityService.getNumCores() + " cores): ");
 	}
 }
