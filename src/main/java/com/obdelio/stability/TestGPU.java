@@ -1018,11 +1018,11 @@ public class TestGPU extends Activity {
 			  long minutes = 0;
 			  long seconds = 0;
 			  
-			  while(delta>3600){
+			  while(delta>=3600){
 				  hours++;
 				  delta -= 3600;
 			  }
-			  while(delta>60){
+			  while(delta>=60){
 				  minutes++;
 				  delta -= 60;
 			  }

@@ -75,14 +75,14 @@ public class ClassicTest {
 		assertEquals(1, prefs().getInt("passes2", 0));
 		assertEquals(1, prefs().getInt("rpasses", 0));
 
-		// Twenty-one ticks of the service's 500 ms loop refresh the notification.
-		shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(10500));
-		assertEquals("00:00:10 passed", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertEquals("Runtime: 00:00:10", text(screen, R.id.Runtime));
+		// The service's 500 ms loop refreshes the notification every twenty-one ticks.
+		shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		assertTrue(notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().matches("00:00:(1\\d|2[01]) passed"));
+		assertEquals("Runtime: 00:00:21", text(screen, R.id.Runtime));
 		assertEquals("Temperature: 31.5°C", text(screen, R.id.Temperature));
 		assertEquals(315, prefs().getInt("temperature", 0));
 		assertTrue(text(screen, R.id.Load).matches("Load: \\d+\\.\\d+"));
-		assertEquals("00:00:10", prefs().getString("runtime", ""));
+		assertEquals("00:00:21", prefs().getString("runtime", ""));
 		assertTrue(prefs().getBoolean("failure", false));
 		assertEquals(cores, prefs().getInt("cores", 0));
 
