@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class RunTest {
 		assertEquals("[native library: " + Run.getArch() + "]", text(run.findViewById(android.R.id.content), R.id.textView1sub));
 		assertTrue(Run.getArch().matches("INTEL X86.*|ARM.*|MIPS"));
 		assertFalse(prefs().getBoolean("failure", true));
+		assertEquals(StabilityService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		assertTrue(Run.stabilityService != null && Run.isServiceBound);
+		TextView title = run.findViewById(R.id.textView1);
+		assertEquals("StabilityTest", title.getText().toString());
+		assertEquals("font/impact.ttf", shadowOf(title.getTypeface()).getFontDescription().getFamilyName());
 	}
 
 	@Test
