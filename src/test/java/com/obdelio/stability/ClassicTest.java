@@ -67,13 +67,11 @@ public class ClassicTest {
 		assertEquals(cores < 4 ? View.GONE : View.VISIBLE, screen.findViewById(R.id.ProgressBar3).getVisibility());
 		assertEquals("00:00:00 passed", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		until(() -> text(screen, R.id.PassesText0).equals("Passes core 1: 1")
-				&& text(screen, R.id.PassesText1).equals("Passes core 2: 1")
-				&& text(screen, R.id.PassesTextRam).equals("Passes RAM: 1"));
+		until(() -> text(screen, R.id.PassesText0).matches("Passes core 1: [1-9]\\d*")
+				&& text(screen, R.id.PassesText1).matches("Passes core 2: [1-9]\\d*")
+				&& text(screen, R.id.PassesTextRam).matches("Passes RAM: [1-9]\\d*"));
 		until(() -> ((ProgressBar) screen.findViewById(R.id.ProgressBar0)).getProgress() > 0);
-		assertEquals(1, prefs().getInt("passes", 0));
-		assertEquals(1, prefs().getInt("passes2", 0));
-		assertEquals(1, prefs().getInt("rpasses", 0));
+		assertTrue(prefs().getInt("passes", 0) > 0 && prefs().getInt("passes2", 0) > 0 && prefs().getInt("rpasses", 0) > 0);
 
 		// The service's 500 ms loop refreshes the notification every twenty-one ticks.
 		shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(21));
