@@ -54,12 +54,16 @@ public class ClassicTest {
 				.anyMatch(t -> (t instanceof WorkerThread || t instanceof RamWorkerThread) && t.isAlive());
 	}
 
+	/** Opens TestClassic from the menu's button1. */
+	static ActivityController<TestClassic> open(ActivityController<Run> menu) {
+		menu.get().findViewById(R.id.button1).performClick();
+		return Robolectric.buildActivity(TestClassic.class, shadowOf(menu.get()).getNextStartedActivity()).setup();
+	}
+
 	@Test
 	public void classicTestRunsPassesOnEveryCoreAndRam() throws Exception {
 		ActivityController<Run> menu = Phone.launch();
-		menu.get().findViewById(R.id.button1).performClick();
-		ActivityController<TestClassic> classic = Robolectric.buildActivity(TestClassic.class,
-				shadowOf(menu.get()).getNextStartedActivity()).setup();
+		ActivityController<TestClassic> classic = open(menu);
 		TestClassic activity = classic.get();
 		View screen = activity.getWindow().getDecorView();
 		int cores = StabilityService.getNumCores();
@@ -99,9 +103,7 @@ public class ClassicTest {
 
 	@Test
 	public void workerFailureStopsTheTestAndShowsTheNumber() throws Exception {
-		ActivityController<Run> menu = Phone.launch();
-		menu.get().findViewById(R.id.button1).performClick();
-		TestClassic activity = Robolectric.buildActivity(TestClassic.class, shadowOf(menu.get()).getNextStartedActivity()).setup().get();
+		TestClassic activity = open(Phone.launch()).get();
 		View screen = activity.getWindow().getDecorView();
 		int[] labels = Arrays.copyOf(new int[] { R.id.PassesText0, R.id.PassesText1, R.id.PassesText2, R.id.PassesText3 },
 				StabilityService.getNumCores());

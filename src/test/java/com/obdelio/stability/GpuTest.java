@@ -13,6 +13,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpuTest {
@@ -77,9 +79,9 @@ public class GpuTest {
 	static String text(View view, String start) {
 		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start))
 			return ((TextView) view).getText().toString();
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				String found = text(((android.view.ViewGroup) view).getChildAt(i), start);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				String found = text(((ViewGroup) view).getChildAt(i), start);
 				if (found != null)
 					return found;
 			}
@@ -87,7 +89,7 @@ public class GpuTest {
 	}
 
 	/** Draws frames, as the GL thread would, until done holds. */
-	void draw(java.util.function.BooleanSupplier done) throws InterruptedException {
+	void draw(BooleanSupplier done) throws InterruptedException {
 		until(() -> {
 			renderer.onDrawFrame(null);
 			return done.getAsBoolean();
