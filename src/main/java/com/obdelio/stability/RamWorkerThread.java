@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class RamWorkerThread extends Thread {
 	private Handler handler;
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 
 	public RamWorkerThread(Handler handler) {
 		this.handler = handler;
@@ -29,7 +29,6 @@ public class RamWorkerThread extends Thread {
 	 * ten memcpyTest calls, then the new rpassed count.
 	 */
 	public void run() {
-		stopThread = false;
 		Log.i("StabilityTest", "start ram worker thread");
 		int passedCount = 0; 
 		Message msg = handler.obtainMessage();

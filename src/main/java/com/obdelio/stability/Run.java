@@ -74,9 +74,10 @@ public class Run extends Activity {
 	public static String executeRoot(String command) {
 		InputStream re = null;
 		DataOutputStream os = null;
+		Process process = null;
 		
 		try {
-			Process process = Runtime.getRuntime().exec("su");
+			process = Runtime.getRuntime().exec("su");
 
 			
 			os = new DataOutputStream(process.getOutputStream());
@@ -89,17 +90,19 @@ public class Run extends Activity {
 			process.waitFor();
 
 			if (process.exitValue() == 255) {
+				process.destroy();
 				return "";
 			} else {
 				
 				re = process.getInputStream();
 				byte[] buffer = new byte[1024];
+				int count;
 
 				String s = "";
 				
-				while (re.read(buffer) != -1) {
-					System.out.println(new String(buffer));
-					s = s+new String(buffer);
+				while ((count = re.read(buffer)) != -1) {
+					System.out.println(new String(buffer, 0, count));
+					s = s+new String(buffer, 0, count);
 				}
 				
 				re.close();
@@ -114,6 +117,8 @@ public class Run extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (process != null)
+				process.destroy();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -1054,6 +1059,7 @@ public class Run extends Activity {
 	 * onServiceConnected runs. This needs self to be set, so onCreate must have run.
 	 */
 	static void doBindService() {
+		doUnbindService();
 		stabilityService=null;
 		serviceConnection = self.new stabilityServiceConnection();
 		Intent i=new Intent("com.obdelio.stability.StabilityService");

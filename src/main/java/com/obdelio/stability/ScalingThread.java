@@ -49,6 +49,14 @@ public class ScalingThread extends Thread {
 		Run.executeRoot("echo "+maxFreqString+" > /sys/devices/system/cpu/cpu1/cpufreq/scaling_max_freq");
 		Run.executeRoot("echo "+minFreqString+" > /sys/devices/system/cpu/cpu1/cpufreq/scaling_min_freq");
 		Run.executeRoot("echo "+governorString+" > /sys/devices/system/cpu/cpu1/cpufreq/scaling_governor");
+
+		Run.executeRoot("echo "+maxFreqString+" > /sys/devices/system/cpu/cpu2/cpufreq/scaling_max_freq");
+		Run.executeRoot("echo "+minFreqString+" > /sys/devices/system/cpu/cpu2/cpufreq/scaling_min_freq");
+		Run.executeRoot("echo "+governorString+" > /sys/devices/system/cpu/cpu2/cpufreq/scaling_governor");
+
+		Run.executeRoot("echo "+maxFreqString+" > /sys/devices/system/cpu/cpu3/cpufreq/scaling_max_freq");
+		Run.executeRoot("echo "+minFreqString+" > /sys/devices/system/cpu/cpu3/cpufreq/scaling_min_freq");
+		Run.executeRoot("echo "+governorString+" > /sys/devices/system/cpu/cpu3/cpufreq/scaling_governor");
 	}
 	
 	public void run() {
@@ -89,8 +97,6 @@ public class ScalingThread extends Thread {
 			for (int f=minIndex;f<=maxIndex;f++) {
 				Log.i("ScalingThread - frequency["+f+"]", frequencies[f]+"Hz");
 			}
-			
-			stopThread = false;
 			
 			// set to specific frequency mode
 			if (onDemandGovernor) {

@@ -204,6 +204,7 @@ public class StabilityService extends Service {
 				result = result + new String(re);
 			}
 			in.close();
+			process.destroy();
 
 			String[] resultlines = result.split("\n");
 			try {
@@ -314,10 +315,10 @@ public class StabilityService extends Service {
 				in.close();
 
 				String[] resultlines = result.split("\n");
-				// Any line starting with "processor" in /proc/cpuinfo yields 2. The reported
-				// processor count is used only when both probes find nothing or fail.
+				// A "processor : 1" line in /proc/cpuinfo yields 2. The reported processor count is
+				// used only when both probes find nothing or fail.
 				for (int t = 0; t < resultlines.length; t++) {
-					if (resultlines[t].startsWith("processor")) {
+					if (resultlines[t].matches("processor\\s*:\\s*1")) {
 						cores = 2;
 						return cores;
 					}

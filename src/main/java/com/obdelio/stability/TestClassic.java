@@ -278,9 +278,12 @@ public class TestClassic extends Activity {
 	                sb.append((char)ch);
 	            }
 	            String cpuinfo = sb.toString();
+	            p.destroy();
 	            // The +11 skips "BogoMIPS" and the three characters that follow it, up to the end
-	            // of that line. Any parse error falls into the catch below, and the label stays
-	            // unchanged.
+	            // of that line. A missing BogoMIPS line or any parse error falls into the catch
+	            // below, and the label stays unchanged.
+	            if (cpuinfo.indexOf("BogoMIPS") < 0)
+	            	throw new Exception("no BogoMIPS line");
 	            cpuinfo = cpuinfo.substring(cpuinfo.indexOf("BogoMIPS") + 11, cpuinfo.indexOf("\n", cpuinfo.indexOf("BogoMIPS")));
 	
 		    	TextView tvCpu = (TextView) self.findViewById(R.id.CPU);
@@ -307,6 +310,7 @@ public class TestClassic extends Activity {
                 sb.append((char)ch);
             }
             String uptime = sb.toString();
+            p.destroy();
             // Keeps the first field of loadavg, the one-minute load average.
             uptime = uptime.substring(0, uptime.indexOf(" "));
             

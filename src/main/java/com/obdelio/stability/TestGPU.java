@@ -126,7 +126,7 @@ public class TestGPU extends Activity {
 
 		    		 edit.putBoolean("outofmemory", true);
 		    		 edit.commit();
-		    		 finish();
+		    		 self.finish();
 		    		 return;
 		    	 }
 		    	 
@@ -964,9 +964,13 @@ public class TestGPU extends Activity {
 		               bt.append (c);  
 		             }  
 		         bogomips = bt.toString ();  
+		         p.destroy();
 		
 		           
-		         // Skips the label plus three separator characters, as in "BogoMIPS\t: ".
+		         // Skips the label plus three separator characters, as in "BogoMIPS\t: ". Without
+		         // such a line the label stays unchanged.
+		         if (bogomips.indexOf("BogoMIPS") < 0)
+		        	 throw new Exception("no BogoMIPS line");
 		         int offset = bogomips.indexOf("BogoMIPS")+11;
 		         int eol = bogomips.indexOf("\n",bogomips.indexOf("BogoMIPS"));
 		         bogomips = bogomips.substring(offset,eol);
@@ -996,6 +1000,7 @@ public class TestGPU extends Activity {
 		               bt.append (c);  
 		             }  
 		         uptime = bt.toString ();  
+		         p.destroy();
 		         
 		         // Keeps the first field of the load line: "0.52 0.40 0.35" gives "0.52".
 		         uptime = uptime.substring(0, uptime.indexOf(" "));

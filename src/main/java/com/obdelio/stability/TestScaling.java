@@ -264,7 +264,8 @@ public class TestScaling extends Activity {
     	} 
     	else {
     		try {
-    			InputStream in = Runtime.getRuntime().exec("cat proc/cpuinfo").getInputStream();
+    			Process p = Runtime.getRuntime().exec("cat proc/cpuinfo");
+    			InputStream in = p.getInputStream();
     			StringBuffer sb = new StringBuffer(512);
     			for(;;) {
     				int ch = in.read();
@@ -274,9 +275,12 @@ public class TestScaling extends Activity {
     				sb.append((char) ch);
     			}
     			String cpuinfo = sb.toString();
+    			p.destroy();
     			// The +11 skips "BogoMIPS" and the three characters after it, so "BogoMIPS\t:
-    			// 38.40" yields "38.40". If there is no such line, substring throws and the catch
-    			// leaves the label unchanged.
+    			// 38.40" yields "38.40". If there is no such line, the throw below and the catch
+    			// leave the label unchanged.
+    			if (cpuinfo.indexOf("BogoMIPS") < 0)
+    				throw new Exception("no BogoMIPS line");
     			cpuinfo = cpuinfo.substring(cpuinfo.indexOf("BogoMIPS") + 11, cpuinfo.indexOf("\n", cpuinfo.indexOf("BogoMIPS")));
     			TextView tmp = (TextView) self.findViewById(R.id.CPU);
     			tmp.setText(self.getText(R.string.cpu_text)+ " " + cpuinfo);
@@ -302,6 +306,7 @@ public class TestScaling extends Activity {
     			sb.append((char) ch);
         	}
     		String uptime = sb.toString();
+    		p.destroy();
     		// Keeps the first field only, so "0.52 0.48 0.40 1/123 456" gives "0.52".
     		uptime = uptime.substring(0, uptime.indexOf(" "));
 	   		TextView tmp = (TextView) self.findViewById(R.id.Load);

@@ -10,7 +10,7 @@ import android.util.Log;
  * "passed", "progress" and "failed".
  */
 public class WorkerThread extends Thread {
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 	private Handler handler;
 	private int core = 0;
 	  
@@ -38,7 +38,6 @@ public class WorkerThread extends Thread {
 	
 	@Override
 	public void run() {
-		stopThread = false;
 		Log.i("StabilityTest", "start worker thread for core #"+core);
 		int passes = 0;
 		// Sends 0 passes at once so the label appears before the first pass ends.
@@ -70,9 +69,9 @@ public class WorkerThread extends Thread {
 				r3 = Run.checkPrime(n);
 				r4 = this.checkPrime(n);
 				
-				// When all four results agree this is false; a pattern such as 1-1-1-0 makes it
-				// true.
-				if ((r1==r2)==r3!=r4) {
+				// When all four results agree this is false; any other pattern, such as 1-1-0-0 or
+				// 1-0-1-0, makes it true.
+				if (r1!=r2 || r2!=r3 || r3!=r4) {
 					msg = handler.obtainMessage();
 		            b = new Bundle();
 		            b.putInt("failed", n);

@@ -107,7 +107,7 @@ public class ClassicTest {
 		View screen = activity.getWindow().getDecorView();
 		int[] labels = Arrays.copyOf(new int[] { R.id.PassesText0, R.id.PassesText1, R.id.PassesText2, R.id.PassesText3 },
 				StabilityService.getNumCores());
-		// A worker only sees a stop once it has started.
+		// Waits for the first report of every worker and of the RAM worker.
 		until(() -> IntStream.concat(IntStream.of(labels), IntStream.of(R.id.PassesTextRam)).allMatch(id -> text(screen, id).matches(".* \\d+")));
 		Field threads = StabilityService.class.getDeclaredField("workerThread");
 		Field handler = WorkerThread.class.getDeclaredField("handler");
@@ -148,6 +148,26 @@ public class ClassicTest {
 		worker.stopThread();
 		worker.join(5000);
 		assertFalse(worker.isAlive());
+	}
+
+	@Test
+	public void workerReportsNativeAndJavaDisagreeing() throws Exception {
+		List<Bundle> reports = new ArrayList<>();
+		WorkerThread worker = new WorkerThread(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				reports.add(msg.getData());
+			}
+		}, 0) {
+			public boolean checkPrime(int n) {
+				return n == 9 || super.checkPrime(n);
+			}
+		};
+		worker.start();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
+		Phone.idle();
+		assertEquals(9, reports.get(reports.size() - 1).getInt("failed"));
+		assertEquals("0-1-0-1", reports.get(reports.size() - 1).getString("failedpattern"));
 	}
 
 	@Test

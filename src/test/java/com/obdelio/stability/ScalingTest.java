@@ -106,8 +106,8 @@ public class ScalingTest {
 
 		scaling.pause().stop();
 		menu.pause().resume();
-		until(() -> read("cpu1", "scaling_governor").equals("ondemand"));
-		for (String cpu : new String[] { "cpu0", "cpu1" }) {
+		until(() -> read("cpu3", "scaling_governor").equals("ondemand"));
+		for (String cpu : new String[] { "cpu0", "cpu1", "cpu2", "cpu3" }) {
 			assertEquals("ondemand", read(cpu, "scaling_governor"));
 			assertEquals("245760", read(cpu, "scaling_min_freq"));
 			assertEquals("1024000", read(cpu, "scaling_max_freq"));
@@ -123,6 +123,16 @@ public class ScalingTest {
 		until(() -> ShadowToast.showedToast("Trying to set frequency to 245 MHz (ondemand governor)"));
 		menu.pause().resume();
 		until(() -> read("cpu0", "scaling_max_freq").equals("1024000") && read("cpu1", "scaling_max_freq").equals("1024000"));
+	}
+
+	@Test
+	public void stopWhileReadingTheLimitsStillRestores() throws Exception {
+		ScalingThread thread = new ScalingThread(Phone.launch().get(), false, "245760", "1024000", 5);
+		thread.start();
+		thread.stopThread();
+		thread.join(10000);
+		assertFalse(thread.isAlive());
+		assertEquals("ondemand", read("cpu0", "scaling_governor"));
 	}
 
 	@Test
