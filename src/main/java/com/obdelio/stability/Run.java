@@ -305,9 +305,9 @@ public class Run extends Activity {
 							
 							((SeekBar)view.findViewById(R.id.seekBar1)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 								
-								 public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2){
-								    ((TextView)view.findViewById(R.id.textView2)).setText("Minimum Frequency ("+Math.round(Integer.valueOf(availableFrequencies[arg1])/1000)+" MHz)");
-								    minFrequency = availableFrequencies[arg1];
+								 public void onProgressChanged(SeekBar arg0, int progress, boolean arg2){
+								    ((TextView)view.findViewById(R.id.textView2)).setText("Minimum Frequency ("+Math.round(Integer.valueOf(availableFrequencies[progress])/1000)+" MHz)");
+								    minFrequency = availableFrequencies[progress];
 								 }
 								 public void onStartTrackingTouch(SeekBar arg0){}
 								 public void onStopTrackingTouch(SeekBar arg0){}
@@ -315,11 +315,11 @@ public class Run extends Activity {
 							
 							((SeekBar)view.findViewById(R.id.seekBar3)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 								
-								 public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2){
+								 public void onProgressChanged(SeekBar arg0, int progress, boolean arg2){
 									 // Each case sets both the label and the delay in seconds. A
 									 // new position needs a case here and a larger setMax above,
 									 // or moving to it changes nothing.
-									 switch (arg1) {
+									 switch (progress) {
 									 case 0:
 										 ((TextView)view.findViewById(R.id.textView4)).setText("Frequency Switch Delay (5 sec)");
 										 switchFrequencySeconds = 5;
@@ -369,9 +369,9 @@ public class Run extends Activity {
 							
 							((SeekBar)view.findViewById(R.id.seekBar2)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 								
-								 public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2){
-								    ((TextView)view.findViewById(R.id.textView3)).setText("Maximum Frequency ("+Math.round(Integer.valueOf(availableFrequencies[arg1])/1000)+" MHz)");
-								    maxFrequency = availableFrequencies[arg1];
+								 public void onProgressChanged(SeekBar arg0, int progress, boolean arg2){
+								    ((TextView)view.findViewById(R.id.textView3)).setText("Maximum Frequency ("+Math.round(Integer.valueOf(availableFrequencies[progress])/1000)+" MHz)");
+								    maxFrequency = availableFrequencies[progress];
 								 }
 								 public void onStartTrackingTouch(SeekBar arg0){}
 								 public void onStopTrackingTouch(SeekBar arg0){}

@@ -85,20 +85,19 @@ public class StabilityService extends Service {
 				notificationAge = 0;
 
 				if (backgroundTest) {
-					// This value is in seconds, not milliseconds. For example, 3725 s gives h=1,
-					// m=2, s=5, shown as "01:02:05".
-					long ms = (((SystemClock.elapsedRealtime() - startTime) / 1000));
+					// For example, 3725 s gives h=1, m=2, s=5, shown as "01:02:05".
+					long seconds = (SystemClock.elapsedRealtime() - startTime) / 1000;
 					int h = 0;
-					while (ms >= 3600) {
+					while (seconds >= 3600) {
 						h += 1;
-						ms -= 3600;
+						seconds -= 3600;
 					}
 					int m = 0;
-					while (ms >= 60) {
+					while (seconds >= 60) {
 						m += 1;
-						ms -= 60;
+						seconds -= 60;
 					}
-					int s = (int) ms;
+					int s = (int) seconds;
 					String hstr = h < 10 ? "0" + h : "" + h;
 					String mstr = m < 10 ? "0" + m : "" + m;
 					String sstr = s < 10 ? "0" + s : "" + s;
@@ -553,12 +552,12 @@ public class StabilityService extends Service {
 					e.printStackTrace();
 				}
 				// Send values to the update handler
-				Message tmp = handler.obtainMessage();
+				Message msg = handler.obtainMessage();
 				// arg1 carries the thread count and arg2 the summed kflops.
-				tmp.arg1 = fNumCores;
-				tmp.arg2 = totalkflops;
+				msg.arg1 = fNumCores;
+				msg.arg2 = totalkflops;
 
-				handler.sendMessage(tmp);
+				handler.sendMessage(msg);
 				// Integer division: 45500 kflops logs as 45 MFlops.
 				Log.i("Run", "Total MFlops: " + (totalkflops / 1000));
 			}

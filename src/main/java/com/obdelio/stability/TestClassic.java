@@ -309,15 +309,15 @@ public class TestClassic extends Activity {
             while((ch = is.read()) != -1) {
                 sb.append((char)ch);
             }
-            String uptime = sb.toString();
+            String loadavg = sb.toString();
             p.destroy();
             // Keeps the first field of loadavg, the one-minute load average.
-            uptime = uptime.substring(0, uptime.indexOf(" "));
+            loadavg = loadavg.substring(0, loadavg.indexOf(" "));
             
 	    	TextView tvLoad = (TextView) self.findViewById(R.id.Load);
-	    	tvLoad.setText(self.getText(R.string.load_text) + " " + uptime);
+	    	tvLoad.setText(self.getText(R.string.load_text) + " " + loadavg);
 	    	
-		    pref.putString("load", uptime);
+		    pref.putString("load", loadavg);
         } 
         catch (IOException e) {
             Log.v("StabilityTest", e.toString());
@@ -326,24 +326,24 @@ public class TestClassic extends Activity {
         } 
         
         // get system runtime
-        long milis = SystemClock.elapsedRealtime() - startTime;
+        long elapsed = SystemClock.elapsedRealtime() - startTime;
         // Converts to whole seconds, then peels off hours and minutes, e.g. 3725 s gives 01:02:05.
         // At 100 or more hours, three hour digits are shown.
-        milis /= 1000;
+        elapsed /= 1000;
         int hours = 0;
         int minutes = 0;
         
-        while(milis>=3600) {
+        while(elapsed>=3600) {
         	hours++;
-        	milis -= 3600;
+        	elapsed -= 3600;
         }
         
-        while(milis>=60) {
+        while(elapsed>=60) {
         	minutes++;
-        	milis -= 60;
+        	elapsed -= 60;
         }
         
-        int seconds = (int) milis;
+        int seconds = (int) elapsed;
         
         String hstr = "";
         String mstr = "";

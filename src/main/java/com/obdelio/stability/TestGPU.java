@@ -55,7 +55,7 @@ public class TestGPU extends Activity {
 	
 	private static  TestGPU master = null;
 	private static  TestGPU self = null;     // ref to TestGPU 
-	public static boolean lowDetails = false; //only for GLSurfaceRenderer
+	public static boolean lowDetails = false; //only for MyRenderer
 	public static boolean isLoaded = false;
 	
 	private static int cpuPasses = -1;
@@ -933,7 +933,7 @@ public class TestGPU extends Activity {
 		 		Log.i("TestGPU", "temp changed = "+lastBatteryTemperature + " C°");
 		}
 		
-		String uptime;
+		String loadavg;
 		String bogomips;
 		
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(self.getBaseContext());
@@ -999,14 +999,14 @@ public class TestGPU extends Activity {
 		             { char c= (char) ch;  
 		               bt.append (c);  
 		             }  
-		         uptime = bt.toString ();  
+		         loadavg = bt.toString ();  
 		         p.destroy();
 		         
 		         // Keeps the first field of the load line: "0.52 0.40 0.35" gives "0.52".
-		         uptime = uptime.substring(0, uptime.indexOf(" "));
+		         loadavg = loadavg.substring(0, loadavg.indexOf(" "));
 		         
-		         loadTextView.setText(self.getText(R.string.load_text)+" "+uptime);
-		         edit.putString("load", uptime);
+		         loadTextView.setText(self.getText(R.string.load_text)+" "+loadavg);
+		         edit.putString("load", loadavg);
 		         
 		    }
 			catch (IOException e) 

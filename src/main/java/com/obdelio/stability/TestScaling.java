@@ -201,16 +201,16 @@ public class TestScaling extends Activity {
 	    
 		switch(item.getItemId()) {
 	        case R.id.about:
-			     	View content2 = View.inflate(this, R.layout.about, null);
+			     	View content = View.inflate(this, R.layout.about, null);
 
-			     	TextView tmp = (TextView)content2.findViewById(R.id.TextView01); 
+			     	TextView tmp = (TextView)content.findViewById(R.id.TextView01); 
 			     	tmp.setMovementMethod(LinkMovementMethod.getInstance());
 			     	tmp.setText(R.string.about_text);
 				 		
 			     	AlertDialog.Builder ad = new AlertDialog.Builder(this) {};
 			       	ad.setIcon(R.drawable.icon);
 				       	ad.setTitle(getString(R.string.menu_about));
-				       	ad.setView(content2);
+				       	ad.setView(content);
 				       	ad.setPositiveButton("Close", new DialogInterface.OnClickListener() {
 				       		public void onClick(DialogInterface dialog, int arg1) {
 				       	    	
@@ -305,13 +305,13 @@ public class TestScaling extends Activity {
     				break;
     			sb.append((char) ch);
         	}
-    		String uptime = sb.toString();
+    		String loadavg = sb.toString();
     		p.destroy();
     		// Keeps the first field only, so "0.52 0.48 0.40 1/123 456" gives "0.52".
-    		uptime = uptime.substring(0, uptime.indexOf(" "));
+    		loadavg = loadavg.substring(0, loadavg.indexOf(" "));
 	   		TextView tmp = (TextView) self.findViewById(R.id.Load);
-	   		tmp.setText(self.getText(R.string.load_text)+ " " + uptime);
-	   		editor.putString("load", uptime);
+	   		tmp.setText(self.getText(R.string.load_text)+ " " + loadavg);
+	   		editor.putString("load", loadavg);
 		} 
 		catch (IOException e) {
 			Log.v("StabilityTest", e.toString());
@@ -319,14 +319,14 @@ public class TestScaling extends Activity {
 		catch (Exception e) {
 		}
 	   		
-    	// Despite its name, ms holds whole seconds; 3725 is shown as 01:02:05.
-    	long ms = (SystemClock.elapsedRealtime() - startTime)/1000;
+    	// Whole seconds; 3725 is shown as 01:02:05.
+    	long seconds = (SystemClock.elapsedRealtime() - startTime)/1000;
     	int h = 0;
 	   	int m = 0;
 	   	String hstr, mstr, sstr;
-    	while (ms>=3600) { h++; ms-=3600; }
-    	while (ms>=60) { m++; ms-=60; }
-    	int s = (int) ms;
+    	while (seconds>=3600) { h++; seconds-=3600; }
+    	while (seconds>=60) { m++; seconds-=60; }
+    	int s = (int) seconds;
     	// Hours are not capped, so 100 hours and more show three digits.
     	if (h>=10) hstr = h+""; else hstr = "0"+h;
     	if (m>=10) mstr = m+""; else mstr = "0"+m;
