@@ -340,9 +340,7 @@ public class StabilityService extends Service {
 	public static void captureLogCat() {
 		BufferedReader reader = null;
 		try {
-			Process mLogcatProc = null;
-
-			mLogcatProc = Runtime.getRuntime().exec(
+			Process mLogcatProc = Runtime.getRuntime().exec(
 					new String[] { "logcat", "-d", "*:E" });
 
 			reader = new BufferedReader(new InputStreamReader(
@@ -508,9 +506,7 @@ public class StabilityService extends Service {
 					.getDefaultSharedPreferences(Run.context);
 			if (getPrefs.getBoolean("preferences_vibration", true)) {
 				notification.defaults |= Notification.DEFAULT_VIBRATE;
-				long[] longVibrate = new long[1];
-				longVibrate[0] = 200;
-				notification.vibrate = longVibrate;
+				notification.vibrate = new long[] { 200 };
 			}
 		}
 

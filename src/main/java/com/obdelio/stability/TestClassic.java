@@ -424,8 +424,6 @@ public class TestClassic extends Activity {
 		Intent b = self.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		// The extra is in tenths of a degree, defaulting to 0, e.g. 315 gives 31.5.
 		int temp = b.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-		float btemp = 0.0f;
-		btemp = temp/10.0f;
-		return btemp;
+		return temp/10.0f;
 	}
 }

@@ -840,16 +840,15 @@ public class TestGPU extends Activity {
 								// differing pixel as a GPU failure.
 								if(verification[(int) (i / (Math.PI/2.0d))]){
 								
-								// The stride is an integer division, so floor changes nothing.
-								// Example: 800x480 gives 384000 pixels, stride 384, indices 0 to
-								// 383616. Below 1000 pixels the stride is 0 and every sample reads
-								// pixel 0.
-								if(verificationBuffer[(int) (i / (Math.PI/2.0d))][q] != tmpPixels[(int) (Math.floor((tmpPixels.length / 1000)) * q)]){
+								// The stride is an integer division. Example: 800x480 gives 384000
+								// pixels, stride 384, indices 0 to 383616. Below 1000 pixels the
+								// stride is 0 and every sample reads pixel 0.
+								if(verificationBuffer[(int) (i / (Math.PI/2.0d))][q] != tmpPixels[tmpPixels.length / 1000 * q]){
 									gpuFailures++;
 								}
 								}
 								// i / (π/2) maps the four quarter angles to slots 0 to 3.
-								verificationBuffer[(int) (i / (Math.PI/2.0d))][q] = tmpPixels[(int) (Math.floor((tmpPixels.length / 1000)) * q)];
+								verificationBuffer[(int) (i / (Math.PI/2.0d))][q] = tmpPixels[tmpPixels.length / 1000 * q];
 								
 							}
 							
@@ -960,9 +959,7 @@ public class TestGPU extends Activity {
 		        // gobble up all input the command writes  
 		         StringBuffer bt = new StringBuffer (512);  
 		         for (int ch = in.read (); ch != -1; ch = in.read ())  
-		             { char c= (char) ch;  
-		               bt.append (c);  
-		             }  
+		             bt.append ((char) ch);
 		         bogomips = bt.toString ();  
 		         p.destroy();
 		
@@ -996,9 +993,7 @@ public class TestGPU extends Activity {
 		        // gobble up all input the command writes  
 		         StringBuffer bt = new StringBuffer (512);  
 		         for (int ch = in.read (); ch != -1; ch = in.read ())  
-		             { char c= (char) ch;  
-		               bt.append (c);  
-		             }  
+		             bt.append ((char) ch);
 		         loadavg = bt.toString ();  
 		         p.destroy();
 		         
@@ -1073,9 +1068,7 @@ public class TestGPU extends Activity {
 			// nothing.
 			Intent intent = self.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 			// The extra is in tenths of a degree: 312 becomes 31.2. A missing extra gives 0.
-			float temperature = (float) ((float)intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / (float)10);
-			
-			return temperature;
+			return intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0f;
 		}
 
 		

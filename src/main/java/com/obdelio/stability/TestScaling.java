@@ -393,7 +393,6 @@ public class TestScaling extends Activity {
 		Intent batteryInfo = self.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int batteryRawTemperature = batteryInfo.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
         // The raw value is in tenths of a degree (315 gives 31.5); a missing extra gives 0.0.
-        float batteryTemperature = (float) batteryRawTemperature / (float) 10;
-        return batteryTemperature;
+        return batteryRawTemperature / 10.0f;
 	}
 }
